@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent
                     .putExtra(EXTRA_FROM_URI, fromUri)
                     .putExtra(EXTRA_TO_PATH, toPathString);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // Kept in a field so onDestroy and cancel requests can flag it from the main thread.
             progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent
                 .putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent
                 .putExtra(EXTRA_FROM_URI, fromUri)
                 .putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent
                         .putExtra(EXTRA_FROM_URI, fromUri)
                         .putExtra(EXTRA_TO_PATH, toPathString);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
     }
@@ -301,7 +301,7 @@ public class FileDownloader extends IntentService {
                         .putExtra(EXTRA_FROM_URI, url)
                         .putExtra(EXTRA_PROGRESS_BYTES, length)
                         .putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Once cancelled, no more progress broadcasts are sent and every call returns true.

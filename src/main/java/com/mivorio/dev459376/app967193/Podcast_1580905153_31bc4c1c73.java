@@ -561,12 +561,12 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener
   ) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener);
-    android.support.v7.app.c dialog = builder.c();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener);
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -1036,7 +1036,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     progressActive = refreshMenuItem == null;
@@ -1044,7 +1044,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressActive = false;
@@ -1770,7 +1770,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(Podcast_1580905153_31bc4c1c73.this, adLayout);
+    AdLoader.load(Podcast_1580905153_31bc4c1c73.this, adLayout, AdConfig.AdPosition.CONTENT);
 
     WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1793,22 +1793,22 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
       case DIALOG_TRACK_INFO : {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        result = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        result = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       }
       case DIALOG_TRACK_INFO_PROGRESS : {
@@ -1886,7 +1886,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(Podcast_1580905153_31bc4c1c73.this, adLayout);
+    AdLoader.load(Podcast_1580905153_31bc4c1c73.this, adLayout, AdConfig.AdPosition.CONTENT);
 
   }
 

@@ -70,7 +70,7 @@ public class Podcast_1580905153_31bc4c1c73_PlaylistManager extends IntentService
     private volatile Playlist.Loader loader;
     private volatile Playlist.Expander expander;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Podcast_1580905153_31bc4c1c73_PlaylistManager() {
         super("Podcast_1580905153_31bc4c1c73_PlaylistManager");
@@ -79,7 +79,7 @@ public class Podcast_1580905153_31bc4c1c73_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class Podcast_1580905153_31bc4c1c73_PlaylistManager extends IntentService
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -258,7 +258,7 @@ public class Podcast_1580905153_31bc4c1c73_PlaylistManager extends IntentService
         if ( playlistId != null ) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -269,7 +269,7 @@ public class Podcast_1580905153_31bc4c1c73_PlaylistManager extends IntentService
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
 
     }
 
@@ -287,7 +287,7 @@ public class Podcast_1580905153_31bc4c1c73_PlaylistManager extends IntentService
         
         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -295,7 +295,7 @@ public class Podcast_1580905153_31bc4c1c73_PlaylistManager extends IntentService
         broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**

@@ -67,7 +67,7 @@ public class Website732030 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -98,7 +98,7 @@ public class Website732030 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -117,7 +117,7 @@ public class Website732030 extends MivorioActivity {
 
         // -1 means the ad config has not been read yet, so it is fetched only once per instance.
         if (adConfig == -1) {
-            adConfig = ActivityConfig.getAdConfig(this);
+            adConfig = ActivityConfig.getParentIndex(this);
         }
 
         setToolbarTitle(R.string.Website732030_activity_title);
@@ -186,7 +186,7 @@ public class Website732030 extends MivorioActivity {
         }
 
         View view = findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, (LinearLayout) view, AdConfig.AdPosition.CONTENT);
+        AdLoader.load(this, (LinearLayout) view, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class Website732030 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         View view = findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, (LinearLayout) view, AdConfig.AdPosition.CONTENT);
+        AdLoader.load(this, (LinearLayout) view, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -341,8 +341,8 @@ public class Website732030 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website732030.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Website732030.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website732030.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Website732030.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     locationCallback = callback;
@@ -368,7 +368,7 @@ public class Website732030 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website732030.this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website732030.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website732030.this, LOCATION_PERMISSIONS, 1);
                     }
@@ -394,22 +394,22 @@ public class Website732030 extends MivorioActivity {
                 view.loadUrl("about:blank");
 
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website732030.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website732030.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -423,7 +423,7 @@ public class Website732030 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

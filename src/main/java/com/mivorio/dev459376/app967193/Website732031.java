@@ -64,7 +64,7 @@ public class Website732031 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 	   super.onDelayedAdLoad();
-	   AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+	   AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class Website732031 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class Website732031 extends MivorioActivity {
     } else {
         webView.loadUrl(getString(R.string.Website732031_webview_content));
 		}
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 	
 	@Override
@@ -298,7 +298,7 @@ public class Website732031 extends MivorioActivity {
    private boolean isLoading = false;
    protected final void showRefreshIcon(){
       if(refreshItem != null){
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       }
    }
 
@@ -437,42 +437,42 @@ public class Website732031 extends MivorioActivity {
       private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if(UriInspector.isInternalUri(uri)) {
-                if (!IntentHelper.openInternalUri(Website732031.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if(UriInspector.isMivorioUri(uri)) {
+                if (!IntentHelper.openMivorioUri(Website732031.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
         	}  else if ("tel".equals(scheme)) {
                // Dial, SMS, mail, map, market and video links always return true, even when no app
                // could take them. The WebView therefore never tries to load these schemes.
-               launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriInspector.toDialUri(uri), 5432), R.string.dialer_not_available);
+               launchIntent(Intent.ACTION_DIAL, UriConverter.rewrite(UriInspector.extractTel(uri), 5432), R.string.dialer_not_available);
                return true;
             } else if ((!useExternalHandler) && ("sms".equals(scheme)||"smsto".equals(scheme) )) {
-               launchUri(UriConverter.convert(uri, 5432), scheme);
+               launchUri(UriConverter.rewrite(uri, 5432), scheme);
                return true;
             } else if("mailto".equals(scheme)) {
-               launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+               launchIntent(Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5418), R.string.no_email_clients_configured);
                return true;
             } else if("geo".equals(scheme)) {
-               launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+               launchIntent(Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
                return true;
             } else if("market".equals(scheme)) {
-               launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+               launchIntent(Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
                return true;
             } else if("vnd.youtube".equals(scheme)) {
-               launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+               launchIntent(Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                return true;
             } else if(useExternalHandler) {
                 Uri altUri = null;
                 String altUrl = null;
                 try {
-                    if(UriInspector.isUnsupportedScheme(uri)) {
+                    if(UriInspector.isWebUri(uri)) {
                       // Nowhere we can go with these scheme
                       lastUrl = url;
                       return(false);
                     } else {
-                        altUri = UriConverter.toAlternateUri(uri);
+                        altUri = UriConverter.toExternal(uri);
                         altUrl = altUri.toString();
                     }
             		} catch (Exception e) {
@@ -493,14 +493,14 @@ public class Website732031 extends MivorioActivity {
                 }
 		
             		// We did not handle this so inform the user via a transient message
-            		if(UriInspector.isUnsupportedScheme(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.formatForDisplay(UriInspector.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+            		if(UriInspector.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.shorten(UriInspector.describe(uri))), Toast.LENGTH_SHORT).show();
             		} else if(altUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.toDisplayString(altUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.describe(altUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = altUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
                 return true;
@@ -532,7 +532,7 @@ public class Website732031 extends MivorioActivity {
 		{
             isLoading = false;
             if(refreshItem != null){
-            	android.support.v4.view.g.a(refreshItem);
+            	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page means Back cannot return to the page that failed.

@@ -38,7 +38,7 @@ public class Website732032 extends MivorioActivity {
      * Fine and coarse location are always requested together.
      */
     private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.MivorioHelper parentChecker = new MivorioActivity.MivorioHelper();
 
     WebView webView;
     MenuItem refreshItem;
@@ -59,7 +59,7 @@ public class Website732032 extends MivorioActivity {
      */
     protected final void showLoadingState() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -108,7 +108,7 @@ public class Website732032 extends MivorioActivity {
         super.onCreate(bundle);
         // -1 marks the config as not loaded yet, so it is read only once per instance.
         if (this.activityConfig == -1) {
-            this.activityConfig = ActivityConfig.load(this);
+            this.activityConfig = ActivityConfig.getParentIndex(this);
         }
         setToolbarTitle(R.string.Website732032_activity_title);
         // The cookie sync instance must exist before onResume, onPause and onPageFinished call
@@ -421,7 +421,7 @@ public class Website732032 extends MivorioActivity {
             // about:blank follows.
             this.lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 Website732032.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -435,31 +435,31 @@ public class Website732032 extends MivorioActivity {
             String url = uri.toString();
             // App links are checked before any scheme test, so they take priority over tel, mailto
             // and the rest.
-            if (UriInspector.isAppLink(uri)) {
-                if (!IntentHelper.openUri(Website732032.this, uri)) {
+            if (UriInspector.isMivorioUri(uri)) {
+                if (!IntentHelper.openMivorioUri(Website732032.this, uri)) {
                     Toast.makeText(Website732032.this.getApplicationContext(), Website732032.this.getString(R.string.failed_to_open_url, new Object[]{UriInspector.describe(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntent("android.intent.action.DIAL", UriConverter.convert(UriInspector.normalize(uri), 5432), R.string.dialer_not_available);
+                startIntent("android.intent.action.DIAL", UriConverter.rewrite(UriInspector.extractTel(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Website732032.this.handleIntentsExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openWithIntent(UriConverter.convert(uri, 5432), scheme);
+                openWithIntent(UriConverter.rewrite(uri, 5432), scheme);
                 // This returns true even when openWithIntent fails, so the WebView never loads an
                 // sms URI itself.
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+                startIntent("android.intent.action.VIEW", UriConverter.rewrite(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent("android.intent.action.VIEW", UriConverter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent("android.intent.action.VIEW", UriConverter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent("android.intent.action.VIEW", UriConverter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Website732032.this.handleIntentsExternally) {
                 String externalUrl = null;
@@ -553,7 +553,7 @@ public class Website732032 extends MivorioActivity {
         public final void onPageFinished(WebView webView, String url) {
             Website732032.this.loading = false;
             if (Website732032.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website732032.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website732032.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Once the error placeholder has loaded, history is cleared. The back key then cannot

@@ -57,7 +57,7 @@ public class Website732324 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 marks the session id as not yet fetched.
         if (this.sessionId == -1)
-        	this.sessionId = ActivityConfig.getSessionId(this);
+        	this.sessionId = ActivityConfig.getParentIndex(this);
 		
         // Set the toolbar title
 	    this.setToolbarTitle(R.string.Website732324_activity_title);
@@ -134,7 +134,7 @@ public class Website732324 extends MivorioActivity {
      	   this.webView.loadUrl(this.getString(R.string.Website732324_webview_content));
         
     	// Load an advertisement
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
     
     @Override
@@ -175,7 +175,7 @@ public class Website732324 extends MivorioActivity {
     
     protected final void startRefreshAnimation() {
     	if (this.refreshItem != null) {
-    		android.support.v4.view.g.b(this.refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
     	}
     }
         
@@ -275,12 +275,12 @@ public class Website732324 extends MivorioActivity {
 			        }
 			    };
 		        
-			    new android.support.v7.app.c.a(Website732324.this)
-				    .b(locationPermissionRequest)
-				    .a(android.R.string.ok, locationPromptListener)
-				    .b(android.R.string.cancel, locationPromptListener)
-				    .a(cancelListener)
-				    .c()
+			    new android.support.v7.app.AlertDialog.Builder(Website732324.this)
+				    .setMessage(locationPermissionRequest)
+				    .setPositiveButton(android.R.string.ok, locationPromptListener)
+				    .setNegativeButton(android.R.string.cancel, locationPromptListener)
+				    .setOnCancelListener(cancelListener)
+				    .create()
 				    .show();
 			} else {
 				ActivityCompat.requestPermissions(Website732324.this, locationPermissions, 1);				
@@ -324,35 +324,35 @@ public class Website732324 extends MivorioActivity {
 			String scheme = uri.getScheme();  	
 	    	String urlStr = uri.toString();
 	    	
-	    	if (UriInspector.isAppLink(uri)) {
+	    	if (UriInspector.isMivorioUri(uri)) {
 	    		// App links are tested before any scheme check. The tap is consumed even when
 	    		// launching fails, after a toast.
-	    		if (!IntentHelper.launchUri(Website732324.this, uri))
-	    				Toast.makeText(getApplicationContext(), Website732324.this.getString(R.string.failed_to_open_url, UriInspector.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+	    		if (!IntentHelper.openMivorioUri(Website732324.this, uri))
+	    				Toast.makeText(getApplicationContext(), Website732324.this.getString(R.string.failed_to_open_url, UriInspector.describe(uri)), Toast.LENGTH_SHORT).show();
 
 	    		this.lastUrl = uri.toString();	    		
 		        return true;  
 	    	} else if ("tel".equals(scheme)) {	    		
-	    		this.launchIntentForUri(Intent.ACTION_DIAL, UriConverter.withHandlerCode(UriInspector.getTelUri(uri), 5432), R.string.dialer_not_available);
+	    		this.launchIntentForUri(Intent.ACTION_DIAL, UriConverter.rewrite(UriInspector.extractTel(uri), 5432), R.string.dialer_not_available);
 	    		return true;
 	    	} else if (!Website732324.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-	    		Uri uriModified = UriConverter.withHandlerCode(uri, 5432);
+	    		Uri uriModified = UriConverter.rewrite(uri, 5432);
 	    		this.launchUriWithIntent(uriModified, scheme);
 	    		return true;
 	    	} else if ("mailto".equals(scheme)) {
-	    		Uri uriModified = UriConverter.withHandlerCode(uri, 5418);
+	    		Uri uriModified = UriConverter.rewrite(uri, 5418);
 	    		this.launchIntentForUri(Intent.ACTION_VIEW, uriModified, R.string.no_email_clients_configured);
 	    		return true;
 	    	} else if ("geo".equals(scheme)) {
-	    		Uri uriModified = UriConverter.withHandlerCode(uri, 5418);
+	    		Uri uriModified = UriConverter.rewrite(uri, 5418);
 	    		this.launchIntentForUri(Intent.ACTION_VIEW, uriModified, R.string.no_app_found_to_open_map_location);
 	    		return true;
 	    	} else if ("market".equals(scheme)) {
-	    		Uri uriModified = UriConverter.withHandlerCode(uri, 5432);
+	    		Uri uriModified = UriConverter.rewrite(uri, 5432);
 	    		this.launchIntentForUri(Intent.ACTION_VIEW, uriModified, R.string.no_app_found_to_open_market_link);
 	    		return true;
 	    	} else if ("vnd.youtube".equals(scheme)) {
-	    		Uri uriModified = UriConverter.withHandlerCode(uri, 5383);
+	    		Uri uriModified = UriConverter.rewrite(uri, 5383);
 	    		this.launchIntentForUri(Intent.ACTION_VIEW, uriModified, R.string.no_app_found_to_open_url);
 	    		return true;
 	    	} else if (Website732324.this.useExternalHandler) {
@@ -360,12 +360,12 @@ public class Website732324 extends MivorioActivity {
 	    		try {
 					// URLs the WebView itself should show stay in it and are recorded for replay.
 					// Everything else is converted and opened outside.
-					if (UriInspector.isWebViewUrl(uri)) {
+					if (UriInspector.isWebUri(uri)) {
 						// The URL will be opened by this WebView, so record it and return false
 						this.lastUrl = urlStr;
 	                    return false;
 					}
-	                externalUrl = UriConverter.toExternalUri(uri);
+	                externalUrl = UriConverter.toExternal(uri);
 	                urlStr = externalUrl.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), urlStr);
@@ -376,12 +376,12 @@ public class Website732324 extends MivorioActivity {
 	                return true;
 				} catch (Exception e) {
 					// Failed to launch the URL. Show an error to the user.
-					if (UriInspector.isWebViewUrl(uri))
-						Toast.makeText(getApplicationContext(), Website732324.this.getString(R.string.failed_to_open_url, UriInspector.formatDisplayUrl(UriInspector.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriInspector.isWebUri(uri))
+						Toast.makeText(getApplicationContext(), Website732324.this.getString(R.string.failed_to_open_url, UriInspector.shorten(UriInspector.describe(uri))), Toast.LENGTH_SHORT).show();
 					else if (externalUrl != null)
-						Toast.makeText(getApplicationContext(), Website732324.this.getString(R.string.failed_to_open_url, UriInspector.getDisplayUrl(externalUrl)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), Website732324.this.getString(R.string.failed_to_open_url, UriInspector.describe(externalUrl)), Toast.LENGTH_SHORT).show();
 					else
-						Toast.makeText(getApplicationContext(), Website732324.this.getString(R.string.failed_to_open_url, UriInspector.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), Website732324.this.getString(R.string.failed_to_open_url, UriInspector.describe(uri)), Toast.LENGTH_SHORT).show();
 					
 		            this.lastUrl = urlStr;					
 	                return true;	            
@@ -460,7 +460,7 @@ public class Website732324 extends MivorioActivity {
 	    public void onPageFinished(WebView view, String url) {
 	    	Website732324.this.pageLoading = false;
 	    	if (Website732324.this.refreshItem != null)
-	    		android.support.v4.view.g.a(Website732324.this.refreshItem);
+	    		android.support.v4.view.MenuItemCompat.collapseActionView(Website732324.this.refreshItem);
 	        // Cookies are written to storage after each finished page.
 	        CookieSyncManager.getInstance().sync();
 
@@ -501,11 +501,11 @@ public class Website732324 extends MivorioActivity {
 	    		// A dialog is built only while the activity is resumed and not finishing, since
 	    		// showing one from a paused or closing activity can fail.
 	    		if (Website732324.this.resumed && !Website732324.this.isFinishing()) {
-	    			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website732324.this);
-	    			builder.a("No Internet connection");
-	    			builder.b("Please check your connection and try again.");
+	    			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website732324.this);
+	    			builder.setTitle("No Internet connection");
+	    			builder.setMessage("Please check your connection and try again.");
 
-	    			builder.a("Retry", new DialogInterface.OnClickListener() { 
+	    			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() { 
 		    			@Override
 		    			public void onClick(DialogInterface dialogInterface, int id) {
 		    				if (Website732324.this.currentUrl != null)
@@ -513,14 +513,14 @@ public class Website732324 extends MivorioActivity {
 		    			}
 		    		});		    		
 
-	    			builder.b("Cancel", new DialogInterface.OnClickListener() {
+	    			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 		    			@Override
 		    			public void onClick(DialogInterface dialogInterface, int id) {
 		    				dialogInterface.dismiss();
 		    			}
 		    		});
 	
-		    		Dialog dialog = builder.c();
+		    		Dialog dialog = builder.create();
 		    		dialog.show();		
 	    		}
 	    	}
@@ -562,7 +562,7 @@ public class Website732324 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
      	// Display an advertisement
-		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+		AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 	
 	private void invokeWebViewNoArgMethod(String methodName) {

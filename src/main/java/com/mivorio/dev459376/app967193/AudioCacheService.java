@@ -56,13 +56,13 @@ public class AudioCacheService extends Service implements PlaybackListener {
   private static final String EXTRA_AUTOPLAY = "com.mivorio.dev459376.app967193.extra.AUTOPLAY";
   private static final String EXTRA_OVERWRITE = "com.mivorio.dev459376.app967193.extra.OVERWRITE";
   private static final String EXTRA_ACCEPT_HEADER = "com.mivorio.dev459376.app967193.extra.ACCEPT_HEADER";
-  private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev459376.app967193.extra.AUDIO_CACHE_FILENAME";
+  static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev459376.app967193.extra.AUDIO_CACHE_FILENAME";
   private static final String EXTRA_TIMESTAMP = "com.mivorio.dev459376.app967193.extra.TIMESTAMP";
   private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev459376.app967193.extra.UNACCEPTABLE_MIME_TYPES";
   private static final String EXTRA_PROGRESS_BYTES = "com.mivorio.dev459376.app967193.extra.PROGRESS_BYTES";
   private static final String EXTRA_TOTAL_BYTES = "com.mivorio.dev459376.app967193.extra.TOTAL_BYTES";
-  private static final String EXTRA_KEY = "com.mivorio.dev459376.app967193.extra.KEY";
-  private static final String EXTRA_PATH = "com.mivorio.dev459376.app967193.extra.PATH";
+  static final String EXTRA_KEY = "com.mivorio.dev459376.app967193.extra.KEY";
+  static final String EXTRA_PATH = "com.mivorio.dev459376.app967193.extra.PATH";
 
   private static final String PREFERENCES_NAME = "AudioCacheService";
   private static final String PREFS_NOT_FOUND_PREFIX = "notfound_";
@@ -1064,7 +1064,7 @@ public class AudioCacheService extends Service implements PlaybackListener {
     final Intent message = new Intent();
     message.setAction(BROADCAST_ERROR);
     message.addCategory(Intent.CATEGORY_DEFAULT);
-    message.putExtra(EXTRA_FILE, errorMessage);
+    message.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
     localBroadcastManager.sendBroadcast(message);
   }
 
@@ -1081,7 +1081,7 @@ public class AudioCacheService extends Service implements PlaybackListener {
     broadcastIntent.setAction(AudioCacheService.BROADCAST_ERROR);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
-    broadcastIntent.putExtra(AudioCacheService.EXTRA_FILE, filename);
+    broadcastIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, filename);
     localBroadcastManager.sendBroadcast(broadcastIntent);
   }
 

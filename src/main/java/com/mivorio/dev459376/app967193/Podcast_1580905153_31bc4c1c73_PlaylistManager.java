@@ -92,8 +92,8 @@ public class Podcast_1580905153_31bc4c1c73_PlaylistManager extends IntentService
             loader.state = Playlist.Loader.LoaderState.CANCELLED;
         }
 
-        if ( expander != null && ( expander.state == Playlist.Expander.ExpanderState.RUNNING
-                || expander.state == Playlist.Expander.ExpanderState.PROCESSING ) ) {
+        if ( expander != null && ( expander.state == Playlist.Expander.BuildState.RUNNING
+                || expander.state == Playlist.Expander.BuildState.PROCESSING ) ) {
             expander.cancel();
         }
 
@@ -382,6 +382,7 @@ public class Podcast_1580905153_31bc4c1c73_PlaylistManager extends IntentService
                     expander.author = playlist.author;
                     expander.description = playlist.description;
                     expander.imageUrl = playlist.imageUrl;
+                    expander.name = playlist.name;
                     ret = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
                 }
             }

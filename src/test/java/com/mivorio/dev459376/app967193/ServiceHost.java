@@ -62,6 +62,16 @@ final class ServiceHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Binds as a screen does, to the running instance, created first when there is none. */
+    <T extends Service> T bind(Class<T> type) {
+        ServiceController<? extends Service> controller = running.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            running.put(type.getName(), controller);
+        }
+        return type.cast(((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceReference.get());
+    }
+
     /** Delivers every intent started so far. */
     void deliver() throws Exception {
         Intent intent;

@@ -56,7 +56,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
         EpisodeAdapter.OnEpisodeContextMenuListener
 {
   private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+  static final int DIALOG_TRACK_INFO_PROGRESS = 3;
   private static final int MY_PERMISSIONS_REQUEST_MEDIA = 1;
   private static final int MY_PERMISSIONS_REQUEST_ALARM = 3;
   private static final int MY_PERMISSIONS_REQUEST_NOTIFICATION = 2;
@@ -252,7 +252,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
   };
 
   // toggles the visibility of the current time text
-  private EffectTimer blinkTimer = new EffectTimer(new Runnable() {
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -335,7 +335,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
       if ((title != null) && (title.length() > 0)) {
         String album = item.album;
         String artist = item.artist;
-        String date = item.date;
+        String date = item.pubDate;
 
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -1095,7 +1095,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
 
         if (cacheService != null) {
 
-          if ((item != null) && (item.isDownloadable() == true) && (item.isLocal() == false) && (cacheService.hasLocalFile(item.uri) == false)) {
+          if ((item != null) && (item.isCacheable() == true) && (item.isLocal() == false) && (cacheService.hasLocalFile(item.uri) == false)) {
 
             // Download is hidden while the item is queued, downloading, downloaded or playing.
             // "Download and play" is also hidden while it streams.
@@ -1103,7 +1103,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
               boolean canDownload = false;
 
               if (cacheService != null) {
-                CacheItem.CacheStatus status = cacheService.getEffectiveCacheStatus(item.uri);
+                CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
                 canDownload =
                     (status != CacheItem.CacheStatus.QUEUED) &&
                     (status != CacheItem.CacheStatus.DOWNLOADING) &&
@@ -1113,7 +1113,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
               }
 
               if (canDownload) {
-                if (cacheService.getEffectiveCacheStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                   menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                 }
 
@@ -1121,14 +1121,14 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
               }
             }
 
-            if ((cacheService != null) && (cacheService.getEffectiveCacheStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)) {
+            if ((cacheService != null) && (cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)) {
               menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
             }
 
             boolean canStream = false;
 
             if (cacheService != null) {
-              CacheItem.CacheStatus status = cacheService.getEffectiveCacheStatus(item.uri);
+              CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
               canStream =
                   (status != CacheItem.CacheStatus.STREAMING) &&
                   (status != CacheItem.CacheStatus.DOWNLOADING) &&
@@ -1377,9 +1377,9 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
             AudioItem audioItem = playlist.getItem(itemId);
 
             // Live streams are never downloaded.
-            if ((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.sourceType.isLive() == false)) {
+            if ((audioItem != null) && (audioItem.isCacheable() == true) && (audioItem.sourceType.isLive() == false)) {
               if (cacheService != null) {
-                cacheService.download(audioItem.uri, false);
+                cacheService.startDownload(audioItem.uri, false);
               } else {
                 Intent intent = new Intent("com.mivorio.dev459376.app967193.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev459376.app967193.extra.FROM_URI", audioItem.uri);
@@ -1394,7 +1394,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
 
-            if ((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.sourceType.isLive() == false)) {
+            if ((audioItem != null) && (audioItem.isCacheable() == true) && (audioItem.sourceType.isLive() == false)) {
               // A fresh request code keeps this play intent from being merged with earlier ones.
               int requestId = RequestCodeGenerator.next();
               PendingIntent playPendingIntent = getPlayPendingIntent(this, playlist, itemId, audioItem.title, requestId);
@@ -1489,12 +1489,12 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setProgress(playlist.uriAt(itemId), 0);
+                cacheService.setProgress2(playlist.uriAt(itemId), 0);
               }
 
               forceRefresh = true;
             } else if (cacheService != null) {
-              cacheService.setProgress(playlist.uriAt(itemId), 0);
+              cacheService.setProgress2(playlist.uriAt(itemId), 0);
               forceRefresh = true;
             }
 
@@ -2452,7 +2452,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
     }
 
     // Called while cacheService is still set; it is nulled just below.
-    AudioCacheService.onActivityStopped(this, cacheService);
+    AudioCacheService.requestSaveCache(this, cacheService);
 
     if (cacheBound) {
       unbindService(cacheConnection);
@@ -2754,7 +2754,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
 
             if (item != null) {
               final String uri = item.uri;
-              boolean current = item.matches(playingItem);
+              boolean current = AudioItem.isSame(item, playingItem);
 
               if (cacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = cacheService.getCacheItem(uri);
@@ -2766,7 +2766,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
                   // ensure that the downloaded file is still available
                   boolean removed =
                       (mounted == false) ||
-                      !((cacheService != null) && (cacheItem.localPath != null) && (cacheItem.localPath.length() > 0) && new File(cacheService.getLocalPath(cacheItem.localPath)).exists());
+                      !((cacheService != null) && (cacheItem.localPath != null) && (cacheItem.localPath.length() > 0) && new File(cacheItem.localPath).exists());
 
                   if (removed == true) {
                     cacheService.setPreserved(uri, false);
@@ -2775,7 +2775,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   boolean preserved =
                       (mounted == true) &&
-                      (cacheService != null) && (cacheItem.localPath != null) && (cacheItem.localPath.length() > 0) && new File(cacheService.getLocalPath(cacheItem.localPath)).exists()
+                      (cacheService != null) && (cacheItem.localPath != null) && (cacheItem.localPath.length() > 0) && new File(cacheItem.localPath).exists()
                       ;
 
                   if (preserved == true) {
@@ -2790,8 +2790,8 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
                 CacheItem.CacheStatus status = cacheItem.status;
 
                 if ((surfing == false) && (status == CacheItem.CacheStatus.QUEUED)) {
-                  if (item.isDownloadable() && (item.sourceType.isLive() == false)) {
-                    cacheService.download(item.uri, false);
+                  if (item.isCacheable() && (item.sourceType.isLive() == false)) {
+                    cacheService.startDownload(item.uri, false);
                   }
                 } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
                   if ((isPlaying == false) || (current == false)) {
@@ -2839,7 +2839,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
                   // ensure that the downloaded file is still available
                   boolean removed =
                       (mounted == false) ||
-                      !((cacheService != null) && (cacheItem.localPath != null) && (cacheItem.localPath.length() > 0) && new File(cacheService.getLocalPath(cacheItem.localPath)).exists());
+                      !((cacheService != null) && (cacheItem.localPath != null) && (cacheItem.localPath.length() > 0) && new File(cacheItem.localPath).exists());
 
                   if (removed == true) {
                     cacheService.setPreserved(uri, false);
@@ -2849,7 +2849,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   boolean preserved =
                       (mounted == true) &&
-                      (cacheService != null) && (cacheItem.localPath != null) && (cacheItem.localPath.length() > 0) && new File(cacheService.getLocalPath(cacheItem.localPath)).exists()
+                      (cacheService != null) && (cacheItem.localPath != null) && (cacheItem.localPath.length() > 0) && new File(cacheItem.localPath).exists()
                       ;
 
                   if (preserved == true) {

@@ -447,7 +447,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                 if (audioPl != null && audioPl.size() != 0) {
                     // For an equal playlist, this screen adopts the service's instance so that
                     // both share one current index and playback state.
-                    if (playlist.isSamePlaylist(audioPl)) {
+                    if (playlist.sameAs(audioPl)) {
                         playlist = audioPl;
                     } else if (audioPl.playbackState != AudioService.PlaybackState.Preparing &&
                             audioPl.playbackState != AudioService.PlaybackState.Playing &&
@@ -467,7 +467,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                     AudioItem item = playlist.getCurrentItem();
                     AudioItem serviceItem = audioService.getCurrentItem();
 
-                    if (item != null && item.isSameItem(serviceItem))
+                    if (item != null && AudioItem.isSame(item, serviceItem))
                         stopBlinking();
                 }
             } else {
@@ -520,7 +520,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                         // The stored position is shown only when the audio service is not on this
                         // exact track. Otherwise its live position, shown by refreshPlayerUi,
                         // takes priority.
-                        if (audioService == null || playlist.isSamePlaylist(audioService.getPlaylist()) == false ||
+                        if (audioService == null || playlist.sameAs(audioService.getPlaylist()) == false ||
                                 audioService.currentTrackIndex != trackIndex) {
                             restoreSeekProgress(item.uri);
                         }
@@ -606,7 +606,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                 return true;
             case CONTEXT_DOWNLOAD:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev459376.app967193.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -678,7 +678,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                 break;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev459376.app967193.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -888,7 +888,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (this.goToCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylist = playlist.sameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 this.goToCurrentItem.setVisible(isPlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             } else {
@@ -989,19 +989,19 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
      * before any PLAY intent, so the TRACK_INDEX extra refers to that playlist.
      */
     private void startPlayback(PlayerType playerType) {
-        if (playlist != null && playlist.setCurrentTrack(trackIndex)) {
+        if (playlist != null && playlist.setCurrentIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
             }
             AudioItem aitem = playlist.getItem(trackIndex);
             if (aitem != null) {
                 // Remote cacheable items have three paths. If the file is already downloaded, it
                 // plays locally. In STREAM mode it plays from the network. Otherwise it is
                 // downloaded first and playback starts once the download is complete.
-                if (!aitem.isLocalFile() && !aitem.isBundled()) {
-                    if (!aitem.isLiveStream() && aitem.isCacheable()) {
+                if (!aitem.isLocal() && !aitem.isAsset()) {
+                    if (!aitem.sourceType.isLive() && aitem.isCacheable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.hasLocalFile(aitem.uri)) {
                                 // Play the downloaded copy
@@ -1047,7 +1047,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                                         audioCacheService.setProgress2(aitem.uri, getSeekPosition());
                                         // The true flag is the autoplay request, matching the
                                         // AUTOPLAY extra used by the intent fallback.
-                                        if (!audioCacheService.download(uri, true)) {
+                                        if (!audioCacheService.startDownload(uri, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
                                         }
@@ -1092,7 +1092,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean isPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean isPlaylist = (playlist != null && playlist.sameAs(audioService.getPlaylist()));
                     // Position updates are applied only when the service is on this playlist and
                     // this track index.
                     boolean isSameTrack = (isPlaylist && audioService.currentTrackIndex == trackIndex);
@@ -1116,7 +1116,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
     private void refreshPlayerUi() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && audioService != null) {
-            boolean isPlaylist = (Podcast_1580905153_31bc4c1c73_Episode.this.playlist != null && Podcast_1580905153_31bc4c1c73_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean isPlaylist = (Podcast_1580905153_31bc4c1c73_Episode.this.playlist != null && Podcast_1580905153_31bc4c1c73_Episode.this.playlist.sameAs(audioService.getPlaylist()));
             boolean isSameTrack = (isPlaylist && audioService.currentTrackIndex == trackIndex);
             if (audioService.isReady() && isSameTrack) {
                 // When the service is ready on this track, its duration replaces the max set in
@@ -1166,7 +1166,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress,
                         boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                        boolean isPlaylist = (playlist != null && playlist.sameAs(audioService.getPlaylist()));
                         boolean isSameTrack = (isPlaylist && audioService.currentTrackIndex == trackIndex);
                         // A drag seeks the player only when this track is loaded in the service.
                         // Otherwise the value stays on the bar and in the cache, and
@@ -1243,7 +1243,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
 
     private boolean isCurrentPlaying() {
         if (audioService != null && playlist != null)
-            return (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            return (playlist.sameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
         else
             return false;
     }
@@ -1252,7 +1252,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
         if (audioService == null || playlist == null)
             return false;
 
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.sameAs(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String uri) {
@@ -1678,7 +1678,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                 // service's current item is the one shown here. Every other state change resets
                 // this screen to idle: seek bar at zero, play button shown, time blinking.
                 if (playerType == 2 && playlist != null && item != null &&
-                        playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && AudioItem.isSame(item, playlist.getCurrentItem())) {
                     // The STATE extra must be a PlaybackState constant name; valueOf throws for
                     // any other string or for null.
                     updatePlaybackState(AudioService.PlaybackState.valueOf(state));
@@ -1780,7 +1780,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
             CacheItem.CacheStatus cacheStatus;
             boolean isPlaying = audioService.isPlaying();
             updateControlVisibility(isPlaying);
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 refreshPlayerUi();
                 startBlinking();
@@ -1837,7 +1837,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         if (audioService != null) {
-            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            if (playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
                     audioService.currentTrackIndex == trackIndex) {
                 // The cache is marked PAUSED before the PAUSE intent is sent. Nothing happens
                 // unless this episode is the track loaded in the service.

@@ -62,14 +62,37 @@ final class ServiceHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Binds as a screen does, to the running instance, created first when there is none. */
-    <T extends Service> T bind(Class<T> type) {
+    private ServiceController<? extends Service> running(Class<? extends Service> type) {
         ServiceController<? extends Service> controller = running.get(type.getName());
         if (controller == null) {
             controller = Robolectric.buildService(type).create();
             running.put(type.getName(), controller);
         }
-        return type.cast(((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceReference.get());
+        return controller;
+    }
+
+    /** Binds as a screen does, to the running instance, created first when there is none. */
+    <T extends Service> T bind(Class<T> type) {
+        return type.cast(((ServiceBinder<?>) running(type).get().onBind(new Intent())).serviceReference.get());
+    }
+
+    /** Answers the screens' bindService calls with the running services, as Android does. */
+    ServiceHost serveBinds() {
+        String[][] binds = {
+                {AudioService.class.getName(), "com.mivorio.dev459376.app967193.audio.action.START"},
+                {AudioService.class.getName(), "com.mivorio.dev459376.app967193.audio.action.PLAY"},
+                {AudioCacheService.class.getName(), "com.mivorio.dev459376.app967193.AudioCache.action.START"},
+        };
+        for (String[] bind : binds) {
+            Intent intent = new Intent(bind[1]).setClassName(app(), bind[0]);
+            try {
+                Service service = running(Class.forName(bind[0]).asSubclass(Service.class)).get();
+                shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return this;
     }
 
     /** Delivers every intent started so far. */
@@ -78,11 +101,7 @@ final class ServiceHost {
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             stopIfStopped(name);
-            ServiceController<? extends Service> controller = running.get(name);
-            if (controller == null) {
-                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                running.put(name, controller);
-            }
+            ServiceController<? extends Service> controller = running(Class.forName(name).asSubclass(Service.class));
             lastStartId.put(name, ++startId);
             controller.get().onStartCommand(intent, 0, startId);
             stopIfStopped(name);

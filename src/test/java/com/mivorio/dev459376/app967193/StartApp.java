@@ -38,8 +38,13 @@ public class StartApp {
         } else if (!name.contains(".")) {
             name = RuntimeEnvironment.getApplication().getPackageName() + "." + name;
         }
+        ServiceHost host = new ServiceHost().serveBinds();
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 20; i++) {
+            host.deliver();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + name + ": " + activity.getTitle());
         printTexts(decor);

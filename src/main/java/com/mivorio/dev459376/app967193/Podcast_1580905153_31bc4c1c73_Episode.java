@@ -406,6 +406,8 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
 
             IntentFilter filter = new IntentFilter("com.mivorio.dev459376.app967193.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev459376.app967193.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev459376.app967193.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev459376.app967193.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev459376.app967193.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev459376.app967193.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev459376.app967193.AudioCache.broadcast.CANCELLED");

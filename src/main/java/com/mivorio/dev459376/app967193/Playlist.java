@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -112,9 +111,14 @@ public class Playlist {
     public static void prepare() {
     }
 
-    /** Whether the screen's playlist was saved: its file is named after the screen's class. */
+    /** Whether the screen keeps its playlist in a saved file: a screen with its own playlist manager does. */
     public static boolean hasSavedPlaylist(Context context) {
-        return new File(context.getFilesDir(), context.getClass().getSimpleName() + "_playlist.json").exists();
+        try {
+            Class.forName(context.getClass().getName() + "_PlaylistManager");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     public int size() {

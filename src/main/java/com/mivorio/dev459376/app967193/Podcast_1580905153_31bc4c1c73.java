@@ -517,6 +517,12 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
     }
   }
 
+  /** The repeat mode that setRepeatMode kept in preferences, OFF when none is kept. */
+  private Playlist.RepeatMode getSavedRepeatMode() {
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev459376.app967193.SoundBoardActivity", MODE_PRIVATE);
+    return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+  }
+
   /**
    * The mode goes to the service, the playlist and the shared preferences. commit writes
    * synchronously. One Toast is reused so rapid taps replace its text instead of stacking toasts.
@@ -1335,10 +1341,9 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
           }
           break;
         }
-        // The cycle runs OFF, ONE_TRACK, ALL_TRACKS, then OFF. The starting mode here is OFF, so a
-        // tap sets ONE_TRACK.
+        // The cycle runs OFF, ONE_TRACK, ALL_TRACKS, then OFF, moving on from the mode in force.
         case R.id.indicator_repeat: {
-          Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
           switch (mode) {
             case OFF: {
@@ -2638,9 +2643,8 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
           playing = false;
         }
 
-        // Repeat mode is reset to OFF, and the play order is reapplied to every loaded or expanded
-        // list.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // The saved repeat mode and the play order are reapplied to every loaded or expanded list.
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode playOrder = getPlayOrder();
 
         Playlist newPlaylist = Podcast_1580905153_31bc4c1c73_PlaylistManager.getCurrentPlaylist();
@@ -2654,6 +2658,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
           syncPlaylistWithService(playlist);
 
           refreshPlaylistView();
+          startCacheSync();
 
           savePlaylist();
 
@@ -2674,7 +2679,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
           playing = false;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode playOrder = getPlayOrder();
 
         Playlist newPlaylist = Podcast_1580905153_31bc4c1c73_PlaylistManager.getCurrentPlaylist();
@@ -2686,6 +2691,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
           syncPlaylistWithService(playlist);
 
           refreshPlaylistView();
+          startCacheSync();
 
           if (playing == true) {
             audioService.setPlaylist(playlist);

@@ -60,6 +60,7 @@ public class PodcastListTest extends PodcastScreens {
         assertEquals(Podcast_1580905153_31bc4c1c73.class.getName(), launcher.activityInfo.name);
 
         startList();
+        assertTrue(new File(list.getFilesDir(), PLAYLIST_FILE).exists());
         assertEquals("Podcast", list.getTitle().toString());
         assertEquals(3, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Welcome", rowText(0, R.id.episode_title));
@@ -111,6 +112,10 @@ public class PodcastListTest extends PodcastScreens {
         list.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
     }
 
     @Test
@@ -222,10 +227,14 @@ public class PodcastListTest extends PodcastScreens {
 
         File saved = new File(list.getFilesDir(), PLAYLIST_FILE);
         assertTrue(saved.setLastModified(0));
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
         started.get(0).pause().stop();
         pump();
         assertTrue(saved.lastModified() > 0);
         started.get(0).restart().start().resume();
+        pump();
+        // The repeat choice is kept in preferences and applied to the reloaded playlist.
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.bind(AudioService.class).getPlaylist().repeatMode);
 
         // A saved file older than a day is stale: the list expands the arrays instead.
         String json = new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8");
@@ -256,9 +265,6 @@ public class PodcastListTest extends PodcastScreens {
         AudioCacheService.registerCache("audio_cache.dat", cache);
 
         startList();
-        // The sync runs when the list (re)connects to the cache service with its playlist.
-        started.get(0).pause().stop().restart().start().resume();
-        pump();
         AudioCacheService service = host.bind(AudioCacheService.class);
         assertFalse(service.hasLocalFile(gone));
         assertTrue(service.hasLocalFile(downloaded));

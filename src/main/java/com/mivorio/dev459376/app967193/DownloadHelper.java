@@ -61,9 +61,13 @@ public final class DownloadHelper {
         return types.contains(contentType.trim().toLowerCase(Locale.ROOT));
     }
 
-    /** Writes the body to the file; a download the callback stops leaves no file behind. */
+    /**
+     * Writes the body to the file; a download the callback stops leaves no file behind, and one
+     * that ends before the announced length leaves none and throws IOException.
+     */
     public static void writeToFile(HttpURLConnection connection, File file, ProgressCallback callback) throws IOException {
-        callback.setTotalBytes(connection.getContentLengthLong());
+        long length = connection.getContentLengthLong();
+        callback.setTotalBytes(length);
         byte[] block = new byte[callback.getBufferSize()];
         long written = 0;
         boolean stopped = false;
@@ -84,6 +88,9 @@ public final class DownloadHelper {
         }
         if (stopped) {
             file.delete();
+        } else if (length >= 0 && written < length) {
+            file.delete();
+            throw new IOException(written + " of " + length + " bytes arrived");
         }
     }
 }

@@ -83,7 +83,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void badParametersAnUnacceptableTypeAndARefusedConnectionAreErrors() throws Exception {
+    public void badParametersAnUnacceptableTypeARefusedConnectionAndACutOffBodyAreErrors() throws Exception {
         download(server.url("/1.mp3"), null);
         assertEquals("Invalid download parameters", host.await(FileDownloader.BROADCAST_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
 
@@ -100,5 +100,9 @@ public class FileDownloaderTest {
         assertEquals(refused, error.getStringExtra(FileDownloader.EXTRA_FROM_URI));
         assertTrue(error.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("refused"));
         assertFalse(new File(dir, "a.mp3").exists());
+
+        download(server.url("/cut.mp3"), new File(dir, "cut.mp3").getPath());
+        assertEquals("20000 of 50000 bytes arrived", host.await(FileDownloader.BROADCAST_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+        assertFalse(new File(dir, "cut.mp3").exists());
     }
 }

@@ -306,12 +306,14 @@ public class AudioCacheService extends Service implements PlaybackListener {
   public final void setProgress2(String uri, int progress2) {
     if (cache != null) {
       cache.setProgress(uri, progress2);
+      lastChangeTime = System.currentTimeMillis();
     }
   }
 
   public final void setStatusAndProgress(String uri, int progress, CacheItem.CacheStatus status) {
     if (cache != null) {
       cache.setProgressAndStatus(uri, progress, status);
+      lastChangeTime = System.currentTimeMillis();
     }
   }
 

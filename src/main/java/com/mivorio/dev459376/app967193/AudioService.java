@@ -205,6 +205,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (cache != null && cache.isCached(item.uri) && new File(cache.getLocalPath(item.uri)).exists()) {
                 playingLocalFile = true;
                 player.setDataSource(cache.getLocalPath(item.uri));
+                // Without a given position, the copy resumes where the episode was left.
+                seekTo = seekTo < 0 ? cache.getProgress(item.uri) : seekTo;
             } else if (item.isAsset()) {
                 String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
                 try (AssetFileDescriptor asset = getAssets().openFd(path)) {
@@ -227,6 +229,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        // The length, in whole seconds, is kept on the item for the screens and the saved playlist.
+        if (getCurrentItem().duration <= 0 && mp.getDuration() > 0) {
+            getCurrentItem().duration = (mp.getDuration() + 999) / 1000;
+        }
         if (seekOnPrepared > 0) {
             mp.seekTo(seekOnPrepared);
         }

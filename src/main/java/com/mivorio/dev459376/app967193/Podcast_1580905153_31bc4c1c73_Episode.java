@@ -911,7 +911,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isCachable && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isCachable && audioCacheService.hasLocalFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isCacheable() && audioCacheService.hasLocalFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1047,9 +1047,11 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                                     // only a toast is shown.
                                     if (StorageHelper.isExternalStorageAvailable()) {
                                         audioCacheService.setProgress2(aitem.uri, getSeekPosition());
-                                        // The true flag is the autoplay request, matching the
-                                        // AUTOPLAY extra used by the intent fallback.
-                                        if (!audioCacheService.startDownload(uri, true)) {
+                                        // Autoplay starts the episode through this play intent
+                                        // once the download is complete.
+                                        PendingIntent pendingIntent = Podcast_1580905153_31bc4c1c73.getPlayPendingIntent(this, playlist,
+                                                trackIndex, aitem.title, RequestCodeGenerator.next());
+                                        if (!audioCacheService.startDownload(uri, false, true, pendingIntent)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
                                         }
@@ -1370,7 +1372,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
             }
             if (this.deleteItem != null) {
                 boolean visible = this.deleteItem.isVisible();
-                boolean newVisible = isCachable && this.audioCacheService.hasLocalFile(getCurrentFile());
+                boolean newVisible = item != null && item.isCacheable() && this.audioCacheService.hasLocalFile(getCurrentFile());
                 if (visible != newVisible) {
                     this.deleteItem.setVisible(newVisible);
                     update = true;
@@ -1477,7 +1479,6 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                 if (getCacheStatus(aitem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(aitem.uri);
                 if (aitem.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(aitem.duration));
                     // The seek bar works in units 1000 times aitem.duration; for example, 1800
@@ -1486,6 +1487,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                     if (getSeekBar() != null)
                         seekBar.setMax(aitem.duration * 1000);
                 }
+                restoreSeekProgress(aitem.uri);
                 updateGoToTrackItem();
                 updateMenuItems();
                 refreshPlaybackState();
@@ -1591,10 +1593,10 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                     Podcast_1580905153_31bc4c1c73_Episode.this.hideDownloadProgress();
                     Podcast_1580905153_31bc4c1c73_Episode.this.updateMenuItems();
                     Podcast_1580905153_31bc4c1c73_Episode.this.setStatusText(CacheItem.CacheStatus.DOWNLOADED);
-                    // -1 marks "no audio service"; in that case only the status is stored, without
-                    // a playback position.
+                    // -1 marks "no audio service on this episode"; in that case only the status is
+                    // stored, without a playback position.
                     int seekPos = -1;
-                    if (audioService != null) {
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                         seekPos = audioService.getPosition();
                     }
                     if (seekPos != -1) {

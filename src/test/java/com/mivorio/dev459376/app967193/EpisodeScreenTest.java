@@ -139,6 +139,24 @@ public class EpisodeScreenTest extends PodcastScreens {
     }
 
     @Test
+    public void reopeningAnEpisodeOfUnknownLengthResumesItsRememberedPosition() throws Exception {
+        episode.findViewById(R.id.play).performClick();
+        pump();
+        drag(30000);
+        episode.findViewById(R.id.pause).performClick();
+        pump();
+        show(2);
+        episode.findViewById(R.id.play).performClick();
+        pump();
+        episode = start(Podcast_1580905153_31bc4c1c73_Episode.class, track(1));
+        assertEquals(cache.getProgress(remote), seekBar().getProgress());
+        assertTrue(seekBar().getProgress() >= 30000);
+        episode.findViewById(R.id.play).performClick();
+        pump();
+        assertTrue(audio.getPosition() >= 30000);
+    }
+
+    @Test
     public void theOptionsMenuDownloadsCancelsDeletesAndFollowsThePlayer() throws Exception {
         Menu menu = options();
         assertTrue(menu.findItem(R.id.download).isVisible());
@@ -150,6 +168,7 @@ public class EpisodeScreenTest extends PodcastScreens {
         host.await("com.mivorio.dev459376.app967193.AudioCache.broadcast.DOWNLOADED");
         pump();
         assertFalse(options().findItem(R.id.download).isVisible());
+        assertTrue(options().findItem(R.id.delete).isVisible());
         assertEquals("Downloaded", text(R.id.status_text));
         File copy = new File(cache.getLocalPath(remote));
         click(R.id.delete);

@@ -275,8 +275,25 @@ public class PodcastListTest extends PodcastScreens {
     }
 
     @Test
+    public void aRewindAloneIsSavedWithTheCache() throws Exception {
+        save(playlist("/1000.mp3"));
+        String uri = server.url("/1000.mp3");
+        AudioCacheMap saved = new AudioCacheMap(100, null);
+        saved.setProgress(uri, 33000);
+        AudioCacheService.registerCache("audio_cache.dat", saved);
+        startList();
+        select(contextMenu(row(1)), "Rewind");
+        started.get(0).pause().stop();
+        pump();
+        String file = new String(java.nio.file.Files.readAllBytes(list.getFileStreamPath("audio_cache.dat").toPath()), "UTF-8");
+        assertTrue(file, file.contains(uri + "\tNONE\t0\t"));
+    }
+
+    @Test
     public void thePlayerTypePreferenceChoosesStreamingOrDownloadingFirst() throws Exception {
-        save(playlist("/1000.mp3", "/2000.mp3"));
+        Playlist saved = playlist("/1000.mp3", "/2000.mp3");
+        saved.getItem(2).duration = 60;
+        save(saved);
         startList();
         AudioService audio = host.bind(AudioService.class);
         AudioCacheService cache = host.bind(AudioCacheService.class);
@@ -291,9 +308,13 @@ public class PodcastListTest extends PodcastScreens {
                 .putString(PodcastPreferences.KEY_PLAYER_TYPE, PlayerType.DOWNLOAD_FIRST.name()).commit();
         row(2).performClick();
         episode = start(Podcast_1580905153_31bc4c1c73_Episode.class, nextStartedActivity());
+        ((android.widget.SeekBar) episode.findViewById(R.id.seekbar)).setProgress(20000);
         episode.findViewById(R.id.play).performClick();
         host.await("com.mivorio.dev459376.app967193.AudioCache.broadcast.DOWNLOADED");
+        pump();
         assertTrue(cache.hasLocalFile(server.url("/2000.mp3")));
-        assertEquals(server.url("/1000.mp3"), audio.getCurrentItem().uri);
+        assertEquals(server.url("/2000.mp3"), audio.getCurrentItem().uri);
+        assertTrue(audio.isPlayingLocalFile());
+        assertTrue(audio.getPosition() >= 20000);
     }
 }

@@ -290,6 +290,45 @@ public class PodcastListTest extends PodcastScreens {
     }
 
     @Test
+    public void aLengthThePlayerLearnedSurvivesTheListsReload() throws Exception {
+        save(playlist("/1000.mp3"));
+        startList();
+        AudioService audio = host.bind(AudioService.class);
+        AudioCacheService cache = host.bind(AudioCacheService.class);
+        Podcast_1580905153_31bc4c1c73_Episode episode = open(1);
+        episode.findViewById(R.id.play).performClick();
+        pump();
+        android.widget.SeekBar bar = (android.widget.SeekBar) episode.findViewById(R.id.seekbar);
+        bar.setProgress(30000);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        episode.findViewById(R.id.pause).performClick();
+        back();
+        open(0).findViewById(R.id.play).performClick();
+        back();
+        bar = (android.widget.SeekBar) open(1).findViewById(R.id.seekbar);
+        assertEquals(cache.getProgress(server.url("/1000.mp3")), bar.getProgress());
+        assertTrue(bar.getProgress() >= 30000);
+        bar.getRootView().findViewById(R.id.play).performClick();
+        pump();
+        assertTrue(audio.getPosition() >= 30000);
+    }
+
+    /** Opens the row's episode over the list, which stops. */
+    private Podcast_1580905153_31bc4c1c73_Episode open(int position) throws Exception {
+        row(position).performClick();
+        started.get(0).pause().stop();
+        return start(Podcast_1580905153_31bc4c1c73_Episode.class, nextStartedActivity());
+    }
+
+    /** Closes the episode screen and returns to the list, which restarts. */
+    private void back() throws Exception {
+        pump();
+        started.remove(started.size() - 1).pause().stop().destroy();
+        started.get(0).restart().start().resume();
+        pump();
+    }
+
+    @Test
     public void thePlayerTypePreferenceChoosesStreamingOrDownloadingFirst() throws Exception {
         Playlist saved = playlist("/1000.mp3", "/2000.mp3");
         saved.getItem(2).duration = 60;

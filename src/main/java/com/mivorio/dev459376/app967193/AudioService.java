@@ -302,10 +302,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(Playlist playlist) {
         // A reloaded copy of the same playlist keeps the lengths the player has learned.
-        for (int i = 0; this.playlist != null && this.playlist.sameAs(playlist) && i < playlist.size(); i++) {
-            AudioItem known = this.playlist.getItem(this.playlist.indexOfUri(playlist.uriAt(i)));
-            if (playlist.getItem(i).duration <= 0 && known != null) {
-                playlist.getItem(i).duration = known.duration;
+        if (this.playlist != null && this.playlist.sameAs(playlist)) {
+            for (int i = 0; i < playlist.size(); i++) {
+                AudioItem item = playlist.getItem(i);
+                AudioItem known = this.playlist.getItem(this.playlist.indexOfUri(item.uri));
+                if (item.duration <= 0 && known != null) {
+                    item.duration = known.duration;
+                }
             }
         }
         this.playlist = playlist;

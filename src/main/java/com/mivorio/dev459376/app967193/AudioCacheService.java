@@ -371,10 +371,6 @@ public class AudioCacheService extends Service implements PlaybackListener {
     if (isQueued(uri)) {
       return true;
     }
-    Notification notification = getNotificationBuilder()
-        .setContentText("")
-        .build();
-    startForegroundNotification(notification);
     if (cache != null && uri != null && uri.length() > 0) {
       // A cached entry whose file is gone from disk falls through and is downloaded again.
       if (!overwrite && cache.isCached(uri)) {
@@ -390,6 +386,11 @@ public class AudioCacheService extends Service implements PlaybackListener {
       // Returns false when there is no cache, the uri is null or empty, or NetworkPolicy disallows
       // the download.
       if (NetworkPolicy.isAllowed()) {
+        // Only a download that starts takes the foreground, which its result gives back.
+        Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+        startForegroundNotification(notification);
         // Download the file
         cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
         File dir = new File(cache.getCachePath());

@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService {
     private volatile long requestTimestamp;
     private volatile boolean cancelled;
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -195,6 +195,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means the request has no timestamp, which turns off the age check on cancel.
         requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -256,7 +260,7 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
 
-                    broadcastCancelled(currentUri, intent);
+                    // The worker broadcasts CANCELLED once the running download has stopped.
 
                     // Stops the whole service, not only the current request.
                     stopSelf();
@@ -264,7 +268,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every non-null intent, including a cancel, is still handed to IntentService for queuing.
+        // Every non-null intent, including a cancel, is still handed to IntentService for queuing;
+        // onHandleIntent skips a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -274,7 +279,7 @@ public class FileDownloader extends IntentService {
         private Intent intent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String from, Intent originalIntent) {
             this.url = from;

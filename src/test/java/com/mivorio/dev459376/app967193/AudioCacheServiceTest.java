@@ -3,6 +3,7 @@ package com.mivorio.dev459376.app967193;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -85,6 +86,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.startDownload(a, false));
         assertEquals(service.getLocalPath(a), host.await(PREFIX + "ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertEquals(CacheItem.CacheStatus.READY, service.getStatus(a));
+        assertTrue("no download runs, so the service is not left in the foreground", shadowOf(service).isForegroundStopped());
 
         File fileA = new File(service.getLocalPath(a));
         assertTrue(service.deleteCache(a));

@@ -73,9 +73,9 @@ public class FileDownloaderTest {
         host.await(FileDownloader.BROADCAST_PROGRESS);
         ServiceHost.app().startService(new Intent(FileDownloader.ACTION_CANCEL, null, ServiceHost.app(), FileDownloader.class)
                 .putExtra(FileDownloader.EXTRA_FROM_URI, url));
-        assertEquals(url, host.await(FileDownloader.BROADCAST_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        host.deliver();
         server.release();
-        host.await(FileDownloader.BROADCAST_CANCELLED);
+        assertEquals(url, host.await(FileDownloader.BROADCAST_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
         assertFalse(file.exists());
         for (Intent other : host.broadcasts) {
             assertTrue(other.getAction(), other.getAction().equals(FileDownloader.BROADCAST_DOWNLOADING));

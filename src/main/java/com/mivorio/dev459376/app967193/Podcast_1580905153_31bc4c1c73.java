@@ -2737,6 +2737,9 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
     @Override
     protected Object doInBackground(final Object... params) {
       boolean changed = false;
+      // onStop and onDestroy null the screen's fields on the main thread while this loop runs.
+      final AudioCacheService cacheService = Podcast_1580905153_31bc4c1c73.this.cacheService;
+      final AudioService audioService = Podcast_1580905153_31bc4c1c73.this.audioService;
 
       if ((playlist != null) && (cacheService != null)) {
         String state = Environment.getExternalStorageState();

@@ -941,7 +941,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
         // Unbind from the service
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             // All three flags are reset together so that the next onStart binds again.
             unbindService(audioConnection);
             audioBound = false;
@@ -949,7 +949,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindRequested = false;
@@ -1067,6 +1067,14 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                             // bound.
                             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         }
+                    } else {
+                        // A live stream is not cached: it plays from the network.
+                        Intent intent = new Intent("com.mivorio.dev459376.app967193.audio.action.PLAY", null,
+                                getApplicationContext(), AudioService.class);
+                        intent.putExtra("com.mivorio.dev459376.app967193.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.mivorio.dev459376.app967193.extra.PLAYER_TYPE", 2);
+                        setStatusText(CacheItem.CacheStatus.STREAMING);
+                        startAndBindAudio(intent);
                     }
                 } else {
                     // Local and bundled items skip the cache and are played directly.
@@ -1889,5 +1897,10 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
     private void stopBlinking() {
         if (blinkTimer != null)
             blinkTimer.stop();
+        // The time text is left shown, whichever phase the blinking was in, and the next blink
+        // hides it.
+        if (blinkText != null)
+            blinkText.setVisibility(View.VISIBLE);
+        blinkVisible = false;
     }
 }

@@ -125,14 +125,19 @@ public class EpisodeScreenTest extends PodcastScreens {
         drag(20000);
         assertTrue(audio.getPosition() >= 20000);
 
+        View time = episode.findViewById(R.id.time_current);
+        for (int tick = 0; tick < 2 && time.getVisibility() == View.VISIBLE; tick++) {
+            ShadowLooper.idleMainLooper(BlinkTimer.INTERVAL_MS, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(View.INVISIBLE, time.getVisibility());
         episode.findViewById(R.id.pause).performClick();
         pump();
         assertTrue(audio.isPaused());
         assertEquals("Paused", text(R.id.status_text));
+        assertEquals(View.VISIBLE, time.getVisibility());
 
         click(R.id.stop);
         assertEquals("0:00", text(R.id.time_current));
-        View time = episode.findViewById(R.id.time_current);
         int before = time.getVisibility();
         ShadowLooper.idleMainLooper(BlinkTimer.INTERVAL_MS, TimeUnit.MILLISECONDS);
         assertNotEquals(before, time.getVisibility());
@@ -229,6 +234,18 @@ public class EpisodeScreenTest extends PodcastScreens {
         episode.onContextItemSelected(item(contextMenu(play), "Delete download"));
         host.await("com.mivorio.dev459376.app967193.AudioCache.broadcast.DELETED");
         assertFalse(cache.hasLocalFile(remote));
+    }
+
+    @Test
+    public void aLiveStreamPlaysFromTheNetwork() throws Exception {
+        Podcast_1580905153_31bc4c1c73_PlaylistManager.getCurrentPlaylist().getItem(2).sourceType = AudioItem.AudioSourceType.LIVE_STREAM;
+        show(2);
+        View play = episode.findViewById(R.id.play);
+        assertEquals(Arrays.asList("Play"), titles(contextMenu(play)));
+        episode.onContextItemSelected(item(contextMenu(play), "Play"));
+        pump();
+        assertTrue(audio.isPlaying() && audio.isStreaming());
+        assertEquals(server.url("/slow.mp3"), audio.getCurrentItem().uri);
     }
 
     @Test

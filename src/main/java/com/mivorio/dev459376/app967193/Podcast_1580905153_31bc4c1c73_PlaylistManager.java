@@ -341,6 +341,9 @@ public class Podcast_1580905153_31bc4c1c73_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if ( loader.isCancelled() || loader.state == Playlist.Loader.LoaderState.FAILED) {
+                if ( !loader.isCancelled() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = now - loader.timestamp;

@@ -271,6 +271,7 @@ public class Website732031 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if(webView != null) {
 	        webView.saveState(outState);
 		}

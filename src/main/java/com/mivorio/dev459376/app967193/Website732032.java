@@ -201,7 +201,7 @@ public class Website732032 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // keyCode 4 is KEYCODE_BACK. Back first walks the WebView history and passes to the
         // activity only when no history is left.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
@@ -278,6 +278,7 @@ public class Website732032 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (this.webView != null) {
             this.webView.saveState(bundle);
         }

@@ -586,7 +586,7 @@ public class Website732324 extends MivorioActivity {
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
         	this.webView.goBack();
             return true;
         }
@@ -596,6 +596,7 @@ public class Website732324 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {	    
+	  super.onSaveInstanceState(outState);
 	  // The saved WebView state is restored in onCreate when no navigation page is given.
 	  if (this.webView != null)
 		  this.webView.saveState(outState);

@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
@@ -44,6 +46,7 @@ public class WebsiteSectionsTest {
     }
 
     private final String section;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
     private WebView webView;
     private WebViewClient client;
@@ -54,7 +57,7 @@ public class WebsiteSectionsTest {
 
     private void start(Intent intent, Bundle savedState) throws Exception {
         Class<? extends Activity> type = Class.forName(PACKAGE + "." + section).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        controller = Robolectric.buildActivity(type, intent);
         controller.create(savedState).start().postCreate(savedState).resume().visible();
         activity = controller.get();
         webView = (WebView) activity.findViewById(R.id.webView1);
@@ -82,6 +85,10 @@ public class WebsiteSectionsTest {
 
         start(null, new Bundle());
         assertNull(shadowOf(webView).getLastLoadedUrl());
+
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        activity = controller.recreate().get();
+        assertTrue("the open drawer is restored", ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
     }
 
     @Test
@@ -187,6 +194,9 @@ public class WebsiteSectionsTest {
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("application/pdf", download.getType());
         assertEquals("https://example.org/f.pdf", download.getDataString());
+
+        client.onRenderProcessGone(webView, null);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test

@@ -34,7 +34,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website732030 extends MivorioActivity {
-    int adConfig = -1;
+    int parentIndex = -1;
 
     WebView webView;
     MenuItem refreshItem;
@@ -115,9 +115,9 @@ public class Website732030 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means the ad config has not been read yet, so it is fetched only once per instance.
-        if (adConfig == -1) {
-            adConfig = ActivityConfig.getParentIndex(this);
+        // -1 means the parent index has not been looked up yet, so it is read once per instance.
+        if (parentIndex == -1) {
+            parentIndex = ActivityConfig.getParentIndex(this);
         }
 
         setToolbarTitle(R.string.Website732030_activity_title);

@@ -42,7 +42,7 @@ public class Website732032 extends MivorioActivity {
 
     WebView webView;
     MenuItem refreshItem;
-    int activityConfig = -1;
+    int parentIndex = -1;
 
     private String currentUrl;
     private boolean resumed;
@@ -106,9 +106,9 @@ public class Website732032 extends MivorioActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // -1 marks the config as not loaded yet, so it is read only once per instance.
-        if (this.activityConfig == -1) {
-            this.activityConfig = ActivityConfig.getParentIndex(this);
+        // -1 marks the parent index as not looked up yet, so it is read only once per instance.
+        if (this.parentIndex == -1) {
+            this.parentIndex = ActivityConfig.getParentIndex(this);
         }
         setToolbarTitle(R.string.Website732032_activity_title);
         // The cookie sync instance must exist before onResume, onPause and onPageFinished call

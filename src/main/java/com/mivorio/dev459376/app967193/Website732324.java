@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
 
 public class Website732324 extends MivorioActivity { 
 
-	int sessionId = -1;
+	int parentIndex = -1;
     private int pendingStatus = -1;
 
     WebView webView;
@@ -55,9 +55,9 @@ public class Website732324 extends MivorioActivity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 marks the session id as not yet fetched.
-        if (this.sessionId == -1)
-        	this.sessionId = ActivityConfig.getParentIndex(this);
+        // -1 marks the parent index as not yet fetched.
+        if (this.parentIndex == -1)
+        	this.parentIndex = ActivityConfig.getParentIndex(this);
 		
         // Set the toolbar title
 	    this.setToolbarTitle(R.string.Website732324_activity_title);

@@ -1,10 +1,11 @@
 package com.mivorio.dev459376.app967193;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -37,7 +38,7 @@ public class Website732032 extends MivorioActivity {
     /**
      * Fine and coarse location are always requested together.
      */
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static MivorioActivity.MivorioHelper parentChecker = new MivorioActivity.MivorioHelper();
 
     WebView webView;
@@ -126,11 +127,11 @@ public class Website732032 extends MivorioActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom-related settings follow zoomEnabled. On-screen zoom buttons stay hidden either
@@ -145,7 +146,7 @@ public class Website732032 extends MivorioActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 // Downloads go to an external app matched by URL and MIME type. If none matches,
                 // the URL alone is opened.
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     Website732032.this.startActivity(intent);
@@ -154,22 +155,22 @@ public class Website732032 extends MivorioActivity {
                 }
             }
         });
-        String str = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("com.mivorio.dev459376.app967193.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev459376.app967193.NAVIGATION_PAGE");
         }
         // A non-empty NAVIGATION_PAGE extra takes priority over saved state. With no intent, a
         // null extra or an empty extra, saved state is restored if present, else the configured
         // start URL is loaded.
-        if (str == null || str.equals("")) {
+        if (navigationPage == null || navigationPage.equals("")) {
             if (bundle != null) {
                 this.webView.restoreState(bundle);
             } else {
                 this.webView.loadUrl(getString(R.string.Website732032_webview_content));
             }
         } else {
-            this.webView.loadUrl("file:///android_asset/Website732032" + str);
+            this.webView.loadUrl("file:///android_asset/Website732032" + navigationPage);
         }
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
@@ -199,9 +200,9 @@ public class Website732032 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // keyCode 4 is KEYCODE_BACK. Back first walks the WebView history and passes to the
-        // activity only when no history is left.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // Back first walks the WebView history and passes to the activity only when no history is
+        // left.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
@@ -238,24 +239,14 @@ public class Website732032 extends MivorioActivity {
         // Request code 1 matches both requestPermissions calls below. The pending callback and
         // origin must both be set, or the result goes to the superclass.
         if (requestCode == 1 && this.geolocationCallback != null && this.geolocationOrigin != null) {
-            boolean granted = true;
-            // Access is granted only if every result is 0, which is PERMISSION_GRANTED. An empty
-            // result array, as from an interrupted request, counts as a denial.
-            if (grantResults.length > 0) {
-                int length = grantResults.length;
-                int index = 0;
-                while (true) {
-                    if (index >= length) {
-                        break;
-                    } else if (grantResults[index] != 0) {
-                        granted = false;
-                        break;
-                    } else {
-                        index++;
-                    }
+            // Access is granted only if every result is PERMISSION_GRANTED. An empty result array,
+            // as from an interrupted request, counts as a denial.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    granted = false;
+                    break;
                 }
-            } else {
-                granted = false;
             }
             // The final false means the WebView does not retain the decision, so the next request
             // prompts again. The callback is cleared because it is answered exactly once.
@@ -303,7 +294,7 @@ public class Website732032 extends MivorioActivity {
     private void invokeWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(methodName).invoke(this.webView);
             } catch (NoSuchMethodException ignored) {
             } catch (IllegalAccessException ignored) {
             } catch (InvocationTargetException ignored) {
@@ -334,28 +325,27 @@ public class Website732032 extends MivorioActivity {
             }
             // Both fine and coarse location must already be held; if either is missing, permission
             // is requested.
-            if (ContextCompat.checkSelfPermission(Website732032.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission(Website732032.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(Website732032.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(Website732032.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // The callback is stored before either path, so onRequestPermissionsResult or the
                 // dialog can answer it later.
                 Website732032.this.geolocationCallback = callback;
                 Website732032.this.geolocationOrigin = origin;
                 // The rationale dialog is shown only when the system asks for one for either
                 // permission. Otherwise both permissions are requested straight away.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(Website732032.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Website732032.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(Website732032.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Website732032.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     ActivityCompat.requestPermissions(Website732032.this, Website732032.locationPermissions, 1);
                     return;
                 }
-                String string = Website732032.this.getString(R.string.location_permission_request);
+                String message = Website732032.this.getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener rationaleListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other button
-                            // leaves the request unanswered.
-                            case -2:
+                            // Any other button leaves the request unanswered.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Website732032.this.geolocationCallback.invoke(Website732032.this.geolocationOrigin, false, false);
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Website732032.this, Website732032.locationPermissions, 1);
                                 return;
                             default:
@@ -365,7 +355,7 @@ public class Website732032 extends MivorioActivity {
                 };
                 // Cancelling with back or an outside tap also denies, so the page is not left
                 // waiting on the callback.
-                new AlertDialog.Builder(Website732032.this).setMessage(string).setPositiveButton(android.R.string.ok, rationaleListener).setNegativeButton(android.R.string.cancel, rationaleListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                new AlertDialog.Builder(Website732032.this).setMessage(message).setPositiveButton(android.R.string.ok, rationaleListener).setNegativeButton(android.R.string.cancel, rationaleListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Website732032.this.geolocationCallback.invoke(Website732032.this.geolocationOrigin, false, false);
@@ -426,7 +416,7 @@ public class Website732032 extends MivorioActivity {
                 Website732032.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website732032.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website732032.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -438,12 +428,12 @@ public class Website732032 extends MivorioActivity {
             // and the rest.
             if (UriInspector.isMivorioUri(uri)) {
                 if (!IntentHelper.openMivorioUri(Website732032.this, uri)) {
-                    Toast.makeText(Website732032.this.getApplicationContext(), Website732032.this.getString(R.string.failed_to_open_url, new Object[]{UriInspector.describe(uri)}), 0).show();
+                    Toast.makeText(Website732032.this.getApplicationContext(), Website732032.this.getString(R.string.failed_to_open_url, UriInspector.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntent("android.intent.action.DIAL", UriConverter.rewrite(UriInspector.extractTel(uri), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, UriConverter.rewrite(UriInspector.extractTel(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Website732032.this.handleIntentsExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 openWithIntent(UriConverter.rewrite(uri, 5432), scheme);
@@ -451,16 +441,16 @@ public class Website732032 extends MivorioActivity {
                 // sms URI itself.
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriConverter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                startIntent(Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriConverter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriConverter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriConverter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Website732032.this.handleIntentsExternally) {
                 String externalUrl = null;
@@ -476,7 +466,7 @@ public class Website732032 extends MivorioActivity {
                         try {
                             IntentHelper.openUrl(webView.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Website732032.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Website732032.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = externalUrl;
                         return true;
@@ -485,22 +475,18 @@ public class Website732032 extends MivorioActivity {
                 } catch (Exception ignored) {
                 }
                 if (UriInspector.isWebUri(uri)) {
-                    Context applicationContext = Website732032.this.getApplicationContext();
-                    Website732032 website732032 = Website732032.this;
-                    Object[] formatArgs = new Object[1];
-                    formatArgs[0] = UriInspector.shorten(UriInspector.describe(uri));
-                    Toast.makeText(applicationContext, website732032.getString(R.string.failed_to_open_url, formatArgs), 0).show();
+                    Toast.makeText(Website732032.this.getApplicationContext(), Website732032.this.getString(R.string.failed_to_open_url, UriInspector.shorten(UriInspector.describe(uri))), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                     return true;
                 }
                 // If conversion succeeded but opening failed, the converted URI is reported and
                 // remembered instead of the original.
                 if (externalUri != null) {
-                    Toast.makeText(Website732032.this.getApplicationContext(), Website732032.this.getString(R.string.failed_to_open_url, new Object[]{UriInspector.describe(externalUri)}), 0).show();
+                    Toast.makeText(Website732032.this.getApplicationContext(), Website732032.this.getString(R.string.failed_to_open_url, UriInspector.describe(externalUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                     return true;
                 }
-                Toast.makeText(Website732032.this.getApplicationContext(), Website732032.this.getString(R.string.failed_to_open_url, new Object[]{UriInspector.describe(uri)}), 0).show();
+                Toast.makeText(Website732032.this.getApplicationContext(), Website732032.this.getString(R.string.failed_to_open_url, UriInspector.describe(uri)), Toast.LENGTH_SHORT).show();
                 this.lastUrl = url;
                 return true;
             } else if ("file:///android_asset/webkit/".equals(url)) {
@@ -540,7 +526,7 @@ public class Website732032 extends MivorioActivity {
             } catch (Exception e) {
                 // Passing 0 as messageResId makes a failure silent.
                 if (messageResId != 0) {
-                    Toast.makeText(Website732032.this.getApplicationContext(), messageResId, 0).show();
+                    Toast.makeText(Website732032.this.getApplicationContext(), messageResId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -581,9 +567,8 @@ public class Website732032 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-            webResourceError.getErrorCode();
             handleLoadError(webView, webResourceRequest.getUrl().toString());
         }
 
@@ -605,7 +590,7 @@ public class Website732032 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
             return handleUri(webView, webResourceRequest.getUrl());
         }

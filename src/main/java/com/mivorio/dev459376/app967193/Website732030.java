@@ -140,11 +140,11 @@ public class Website732030 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // The mixed content and third-party cookie settings exist only from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled turns built-in zoom, zoom support, overview mode and wide viewport on or off
@@ -455,11 +455,9 @@ public class Website732030 extends MivorioActivity {
             showConnectionError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
-
             showConnectionError(view, request.getUrl().toString());
         }
 
@@ -483,7 +481,7 @@ public class Website732030 extends MivorioActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
@@ -555,33 +553,33 @@ public class Website732030 extends MivorioActivity {
                 // Web URIs go back to the WebView. Any other scheme is converted and opened
                 // outside the app. Any exception shows a toast naming the most specific URI known
                 // at that point.
-                String scheme2 = null;
-                Uri uri2 = null;
+                String externalUrl = null;
+                Uri externalUri = null;
 
                 try {
                     if (UriInspector.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     } else {
-                        uri2 = UriConverter.toExternal(uri);
+                        externalUri = UriConverter.toExternal(uri);
 
-                        scheme2 = uri2.toString();
+                        externalUrl = externalUri.toString();
 
                         try {
-                            IntentHelper.openUrl(view.getContext(), scheme2);
+                            IntentHelper.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Website732030.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                     }
 
-                    lastUrl = scheme2;
-                } catch (Exception e2) {
+                    lastUrl = externalUrl;
+                } catch (Exception e) {
                     if (UriInspector.isWebUri(uri)) {
                         Toast.makeText(Website732030.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.shorten(UriInspector.describe(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
-                    } else if (uri2 != null) {
-                        Toast.makeText(Website732030.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.describe(uri2)), Toast.LENGTH_SHORT).show();
-                        lastUrl = scheme2;
+                    } else if (externalUri != null) {
+                        Toast.makeText(Website732030.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.describe(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrl;
                     } else {
                         Toast.makeText(Website732030.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.describe(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;

@@ -140,7 +140,7 @@ public class Website732031 extends MivorioActivity {
 		    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		    android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		 }
-		 if (android.os.Build.VERSION.SDK_INT > 7) {
+		 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 		    webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		 }
 		 webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -364,10 +364,9 @@ public class Website732031 extends MivorioActivity {
 		}
 
       
-         @TargetApi(24)
+         @TargetApi(android.os.Build.VERSION_CODES.N)
       	 @Override
           public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-          	 int errorCode = error.getErrorCode();
           	 // TODO: Check error codes for errors which we want to ignore...
              showErrorDialog(view, request.getUrl().toString());          	 
 		 }	
@@ -378,7 +377,7 @@ public class Website732031 extends MivorioActivity {
              showErrorDialog(view, failingUrl);          	 
 		 }
       
-      @TargetApi(24)
+      @TargetApi(android.os.Build.VERSION_CODES.N)
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         return handleUrl(view, request.getUrl());
@@ -508,16 +507,16 @@ public class Website732031 extends MivorioActivity {
 		      } else if ("file:///android_asset/webkit/".equals(url)) {
                  return false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
-                Uri lastUriUri= Uri.parse(lastUrl);
+                Uri lastUri= Uri.parse(lastUrl);
                 boolean useIntentHandler = false;
-                if(lastUriUri != null) {
-                    String lastScheme = lastUriUri.getScheme();
+                if(lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
                     useIntentHandler = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto". equals(lastScheme) ||
                         "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
                         "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
                 if(useIntentHandler) {
-                    handleUrl(view, lastUriUri);
+                    handleUrl(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }

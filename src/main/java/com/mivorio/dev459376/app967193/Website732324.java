@@ -88,7 +88,7 @@ public class Website732324 extends MivorioActivity {
         }
         
         // API level 8 and above.
-        if (android.os.Build.VERSION.SDK_INT > 7)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
         	//this code works only on Android 2.2 and newer.
         	this.webView.getSettings().setPluginState(WebSettings.PluginState.ON); 
 
@@ -118,7 +118,7 @@ public class Website732324 extends MivorioActivity {
 
 		});            
         
-        Intent i = (Intent) this.getIntent();
+        Intent i = this.getIntent();
         String webViewContent = "";   
         if (i != null)
         	webViewContent = i.getStringExtra("com.mivorio.dev459376.app967193.NAVIGATION_PAGE");
@@ -313,7 +313,7 @@ public class Website732324 extends MivorioActivity {
 			return this.handleUrlOverride(view, uri);
 	    }
 
-		@TargetApi(24)
+		@TargetApi(android.os.Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 	    	// The request-based overload, used from API 24, runs the same rules.
@@ -484,10 +484,9 @@ public class Website732324 extends MivorioActivity {
         	this.showLoadErrorDialog(view, failingUrl);
 	    }
 
-		@TargetApi(24)
+		@TargetApi(android.os.Build.VERSION_CODES.N)
 		@Override
 	    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
         	this.showLoadErrorDialog(view, request.getUrl().toString());
 	    }
 	    

@@ -48,8 +48,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if ( a == null ) {
             return;
         }
-        // Index 0 is the first attribute of the ScrimInsetsFrameLayout styleable.
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until insets arrive; fitSystemWindows turns it on only when a drawable

@@ -48,8 +48,8 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         if ( a == null ) {
             return;
         }
-        // Shares the ScrimInsetsFrameLayout styleable and reads its first attribute.
-        scrimDrawable = a.getDrawable(0);
+        // Shares the ScrimInsetsFrameLayout styleable.
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until insets arrive; fitSystemWindows turns it on only when a drawable

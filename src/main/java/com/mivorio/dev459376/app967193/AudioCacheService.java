@@ -303,9 +303,9 @@ public class AudioCacheService extends Service implements PlaybackListener {
     return cache != null? cache.getProgress(uri) : -1;
   }
 
-  public final void setProgress2(String uri, int progress2) {
+  public final void setProgress(String uri, int progress) {
     if (cache != null) {
-      cache.setProgress(uri, progress2);
+      cache.setProgress(uri, progress);
       lastChangeTime = System.currentTimeMillis();
     }
   }
@@ -606,7 +606,6 @@ public class AudioCacheService extends Service implements PlaybackListener {
 
   private void saveIfChanged() {
     if (hasPendingChanges()) {
-      long time = System.currentTimeMillis();
       startSaver(currentFilename, cache);
     }
   }

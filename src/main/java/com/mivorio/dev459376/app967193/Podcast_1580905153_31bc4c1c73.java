@@ -1494,12 +1494,12 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                cacheService.setProgress(playlist.uriAt(itemId), 0);
               }
 
               forceRefresh = true;
             } else if (cacheService != null) {
-              cacheService.setProgress2(playlist.uriAt(itemId), 0);
+              cacheService.setProgress(playlist.uriAt(itemId), 0);
               forceRefresh = true;
             }
 

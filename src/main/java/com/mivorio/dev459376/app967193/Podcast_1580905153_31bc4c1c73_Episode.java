@@ -563,7 +563,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
                         seekBar.setProgress(0);
@@ -647,7 +647,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
                         seekBar.setProgress(0);
@@ -1016,7 +1016,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                                 // progress.
                                 int seekPos = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev459376.app967193.extra.SEEK_TO", seekPos);
-                                audioCacheService.setProgress2(aitem.uri, seekPos);
+                                audioCacheService.setProgress(aitem.uri, seekPos);
                                 // The label is STREAMING if the service is already streaming this
                                 // file; otherwise it is PLAYING.
                                 setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1032,7 +1032,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev459376.app967193.extra.PLAYER_TYPE", 2);
                                 int seekPos = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev459376.app967193.extra.SEEK_TO", seekPos);
-                                audioCacheService.setProgress2(aitem.uri, seekPos);
+                                audioCacheService.setProgress(aitem.uri, seekPos);
                                 setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING
                                         : CacheItem.CacheStatus.STREAMING);
@@ -1046,7 +1046,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                                     // The download-first path needs external storage; without it,
                                     // only a toast is shown.
                                     if (StorageHelper.isExternalStorageAvailable()) {
-                                        audioCacheService.setProgress2(aitem.uri, getSeekPosition());
+                                        audioCacheService.setProgress(aitem.uri, getSeekPosition());
                                         // Autoplay starts the episode through this play intent
                                         // once the download is complete.
                                         PendingIntent pendingIntent = Podcast_1580905153_31bc4c1c73.getPlayPendingIntent(this, playlist,
@@ -1085,7 +1085,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev459376.app967193.extra.SEEK_TO", seekPos);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(aitem.uri, seekPos);
+                        audioCacheService.setProgress(aitem.uri, seekPos);
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudio(intent);
                 }
@@ -1188,7 +1188,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             });
@@ -1713,7 +1713,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(seekPos));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(file, seekPos);
+                        audioCacheService.setProgress(file, seekPos);
                 }
             } else if ("com.mivorio.dev459376.app967193.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev459376.app967193.extra.TRACK_INDEX", -1);

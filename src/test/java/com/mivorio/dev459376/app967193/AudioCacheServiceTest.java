@@ -79,7 +79,7 @@ public class AudioCacheServiceTest {
         }
         assertEquals(2000, new File(service.getLocalPath(b)).length());
 
-        service.setProgress2(a, 1234);
+        service.setProgress(a, 1234);
         assertEquals(1234, service.getProgress(a));
         assertEquals(0, service.getProgress(b));
 

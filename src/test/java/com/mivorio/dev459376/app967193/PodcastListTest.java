@@ -138,7 +138,7 @@ public class PodcastListTest extends PodcastScreens {
         assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download", "Share"), titles(contextMenu(row(1))));
         select(contextMenu(row(1)), "Pause");
         assertTrue(audio.isPaused());
-        cache.setProgress2(uri, 3000);
+        cache.setProgress(uri, 3000);
         select(contextMenu(row(1)), "Rewind");
         assertEquals(0, audio.getPosition());
         assertEquals(0, cache.getProgress(uri));

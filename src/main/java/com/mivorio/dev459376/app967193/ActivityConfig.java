@@ -1,9 +1,7 @@
 package com.mivorio.dev459376.app967193;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.util.TypedValue;
 
 /**
@@ -35,20 +33,5 @@ public final class ActivityConfig {
     /** The name shown for the app in texts such as "listening to …". */
     public static String getThemeLabel(Context context, int themeColor) {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-    }
-
-    /** The title of the section at the given index of activity_000_classes, or "" for none. */
-    public static String getActivityName(Context context, int parentIndex) {
-        String[] classNames = context.getResources().getStringArray(R.array.activity_000_classes);
-        if (parentIndex < 0 || parentIndex >= classNames.length) {
-            return "";
-        }
-        PackageManager packageManager = context.getPackageManager();
-        try {
-            ComponentName component = new ComponentName(context, context.getPackageName() + "." + classNames[parentIndex]);
-            return packageManager.getActivityInfo(component, 0).loadLabel(packageManager).toString();
-        } catch (PackageManager.NameNotFoundException e) {
-            return classNames[parentIndex];
-        }
     }
 }

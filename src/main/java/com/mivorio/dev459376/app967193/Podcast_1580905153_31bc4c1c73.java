@@ -135,8 +135,8 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
   private int pendingItemId = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
-  private int titleTextColor = -536870913;
-  private int timeTextColor = -536870913;
+  private int titleTextColor = 0xDFFFFFFF;
+  private int timeTextColor = 0xDFFFFFFF;
   private boolean serviceBound = false;
   private boolean serviceStarting = false;
   private boolean ringtoneEnabled = false;
@@ -546,15 +546,13 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
     }
 
     if ((message != null) && (message.length() > 0)) {
-      if ((message != null) && (message.length() > 0)) {
-        if (toast == null) {
-          toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-        }
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
 
-        if (toast != null) {
-          toast.setText(message);
-          toast.show();
-        }
+      if (toast != null) {
+        toast.setText(message);
+        toast.show();
       }
     }
   }
@@ -782,7 +780,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
 
     EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
 
     // Without an adapter or an item at that index, nothing is sent, although the playlist index
@@ -838,13 +836,6 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
     }
 
     return getString(nameId);
-  }
-
-  /**
-   * Yields "podcast_event".
-   */
-  private static String getAnalyticsEventName() {
-    return "Podcast".toLowerCase() + "_event";
   }
 
   /**
@@ -1279,9 +1270,6 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev459376.app967193.extra.PLAYER_TYPE", 2);
 
             startService(intent);
-
-            String eventName = getAnalyticsEventName();
-            String contentName = getActivityTitleForAnalytics();
           }
           break;
         }
@@ -1413,9 +1401,6 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
                   intent.putExtra("com.mivorio.dev459376.app967193.extra.AUTOPLAY_INTENT", playPendingIntent);
                   startService(intent);
                 }
-
-                String eventName = getAnalyticsEventName();
-                String contentName = getActivityTitleForAnalytics();
               } else {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
@@ -1436,9 +1421,6 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
         case MENU_GROUP_STREAM:
         case MENU_GROUP_PLAY: {
           playTrack(itemId);
-
-          String eventName = getAnalyticsEventName();
-          String contentName = getActivityTitleForAnalytics();
           break;
         }
         case MENU_GROUP_PAUSE : {
@@ -1669,7 +1651,6 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
     Intent intent = getIntent();
     if (intent != null) {
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-      boolean autoPlayed = intent.getBooleanExtra("fromNotification", false);
     }
 
     // Cleared here; only an explicit AutoPlayTrack extra or a later flag can start playback on
@@ -1861,11 +1842,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
 
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-        if (item != null) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -1941,9 +1918,6 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
       case R.id.refresh: {
         saveScrollPosition();
         startPlaylistExpand();
-
-        String eventName = getAnalyticsEventName();
-        String contentName = getActivityTitleForAnalytics();
         result = true;
 
         break;
@@ -2281,7 +2255,7 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
       if (status == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
       } else if (status == PlaylistStatus.SAVED) {
-        startPlaylistLoad((long) (24L * 60L * 60L * 1000L /* one day in millisecs */));
+        startPlaylistLoad(24L * 60L * 60L * 1000L /* one day in millisecs */);
       }
     }
   }
@@ -2576,9 +2550,6 @@ public class Podcast_1580905153_31bc4c1c73 extends MivorioActivity implements
       }
 
       if ("com.mivorio.dev459376.app967193.broadcast.STATE_CHANGED".equals(action)) {
-        String state = intent.getStringExtra("com.mivorio.dev459376.app967193.extra.STATE");
-        int playerType = intent.getIntExtra("com.mivorio.dev459376.app967193.extra.PLAYER_TYPE", 0);
-
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();

@@ -491,7 +491,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
             audioService = null;
         }
@@ -533,7 +533,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheConnected = false;
             audioCacheService = null;
         }
@@ -544,11 +544,9 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case CONTEXT_PLAY:
                 startPlayback(streamMode);
-                getActivityTitleForAnalytics();
                 return true;
             case CONTEXT_STREAM:
                 startPlayback(PlayerType.STREAM);
-                getActivityTitleForAnalytics();
                 return true;
             case CONTEXT_PAUSE:
                 if (isCurrentPlaying())
@@ -601,7 +599,6 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev459376.app967193.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
                         }
-                        getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -875,10 +872,7 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1340,7 +1334,6 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
         @Override
         public void onClick(View view) {
             startPlayback(streamMode);
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1499,8 +1492,6 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
                 updateGoToTrackItem();
                 updateMenuItems();
                 refreshPlaybackState();
-                getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityConfig.getActivityName(this, this.parentIndex)).append(")");
             }
         }
     }
@@ -1772,9 +1763,9 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
         } else if (state == AudioService.PlaybackState.Preparing) {
             startBlinking();
             if (playlist != null) {
-                AudioItem aitem2 = playlist.getItem(trackIndex);
-                if (aitem2 != null && aitem2.isCacheable()) {
-                    if (audioCacheService == null || audioCacheService.hasLocalFile(aitem2.uri) == false) {
+                AudioItem aitem = playlist.getItem(trackIndex);
+                if (aitem != null && aitem.isCacheable()) {
+                    if (audioCacheService == null || audioCacheService.hasLocalFile(aitem.uri) == false) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1812,9 +1803,9 @@ public class Podcast_1580905153_31bc4c1c73_Episode extends MivorioActivity {
             } else if (state == AudioService.PlaybackState.Preparing) {
                 startBlinking();
                 if (playlist != null) {
-                    AudioItem aitem2 = playlist.getItem(trackIndex);
-                    if (aitem2 != null && aitem2.isCacheable()) {
-                        if (audioCacheService == null || audioCacheService.hasLocalFile(aitem2.uri) == false) {
+                    AudioItem aitem = playlist.getItem(trackIndex);
+                    if (aitem != null && aitem.isCacheable()) {
+                        if (audioCacheService == null || audioCacheService.hasLocalFile(aitem.uri) == false) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }

@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
         requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-        ArrayList<String> um = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
         if ((currentUri == null) || (toPath == null)) {
             broadcastError(currentUri,
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
                     intent);
 
         } else {
-            File file = downloadFile(currentUri, toPath, acceptHeader, um, overwrite, intent);
+            File file = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
             // Cancellation takes priority even when a file came back.
             if (cancelled) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,9 +126,8 @@ public class Podcast_1580905153_31bc4c1c73_PlaylistManager extends IntentService
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // An absent extra means 86400000 ms, that is 24 × 60 × 60 × 1000, one day. Zero or
-                // less disables the age check.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // An absent extra means one day. Zero or less disables the age check.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ( filename != null && !"".equals(filename) ) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Any cancel flag wins over the result, so a playlist that finished loading is
